@@ -39,7 +39,7 @@ import org.springframework.web.bind.annotation.RestController;
 public class WemarketInquiryController {
 
 	// 위메프_도메인
-	private static final String Host = "https://w-api.wemakeprice.com";
+	private static final String Host = System.getProperty("wemarket.host", "https://w-api.wemakeprice.com");
 
 	/**
 	 * basicDate 기준으로 등록된 상품문의를 다건 조회 - 위메프 상품문의 API 조회
