@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 
 import qualevex.mllink.stubs.TemuOpenPlatformStub;
 import qualevex.mllink.stubs.WemakepriceStub;
@@ -84,7 +85,7 @@ public abstract class MllinkTestSupport {
 
     protected JsonNode call(RequestBuilder request) throws Exception {
         return mapper.readTree(mvc.perform(request).andExpect(status().isOk())
-                .andReturn().getResponse().getContentAsString());
+                .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
     }
 
     /** The exception that refused the request (what the error page would show). */
