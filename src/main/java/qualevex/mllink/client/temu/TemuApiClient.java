@@ -37,8 +37,8 @@ import org.springframework.stereotype.Component;
 @RequiredArgsConstructor
 public class TemuApiClient {
 
-    public static final String ACCESS_TOKEN_CREATE = "bg.open.accesstoken.create";
-    public static final String ACCESS_TOKEN_INFO = "bg.open.accesstoken.info.get";
+    private static final String ACCESS_TOKEN_CREATE = "bg.open.accesstoken.create";
+    private static final String ACCESS_TOKEN_INFO = "bg.open.accesstoken.info.get";
 
     private static final String MOCK_ACCESS_TOKEN = "mock-access-token";
     private static final ObjectMapper MAPPER = new ObjectMapper();
