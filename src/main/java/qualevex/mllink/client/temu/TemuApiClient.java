@@ -94,7 +94,6 @@ public class TemuApiClient {
         }
         body.put(TemuCommonParams.TIMESTAMP, Instant.now().getEpochSecond());
         body.put(TemuCommonParams.DATA_TYPE, TemuCommonParams.DATA_TYPE_JSON);
-        body.remove(TemuCommonParams.SIGN);
         body.put(TemuCommonParams.SIGN, sign(body, temuProperties.getAppSecret()));
 
         Request request = new Request.Builder()

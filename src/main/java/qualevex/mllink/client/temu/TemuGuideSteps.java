@@ -24,10 +24,6 @@ public final class TemuGuideSteps {
         return this;
     }
 
-    public List<Map<String, Object>> list() {
-        return steps;
-    }
-
     /** docName, steps, 그리고 추가 항목(key, value 쌍)으로 가이드 맵을 만든다. */
     public Map<String, Object> guide(String docName, Object... extras) {
         Map<String, Object> guide = new LinkedHashMap<>();
