@@ -6,7 +6,7 @@ APP_KEY=stub-app-key
 APP_SECRET=stub-app-secret-0123456789
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/stubs.classpath
 CP="target/test-classes:target/classes:$(cat target/stubs.classpath)"
-java -cp "$CP" qualevex.mllink.stubs.TemuOpenPlatformStub 18080 "$APP_KEY" "$APP_SECRET" &
+java -cp "$CP" qualevex.mllink.stubs.TemuOpenPlatformStub 18080 "$APP_KEY" "$APP_SECRET" stub-manual-token &
 java -cp "$CP" qualevex.mllink.stubs.WemakepriceStub 18081 stub-api-key stubs/wemakeprice-qna.json &
 trap 'kill $(jobs -p) 2>/dev/null' EXIT
 mvn -B -q spring-boot:run \
