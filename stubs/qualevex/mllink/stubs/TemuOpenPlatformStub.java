@@ -38,7 +38,8 @@ public class TemuOpenPlatformStub {
     private final HttpServer server;
     private final String appKey;
     private final String appSecret;
-    private final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    /** token → expiredTime (epoch seconds), fixed when the token is issued. */
+    private final Map<String, Long> tokens = new ConcurrentHashMap<>();
     private final Set<String> uploadSigns = ConcurrentHashMap.newKeySet();
     private final Map<String, ByteArrayOutputStream> openUploads = new ConcurrentHashMap<>();
     private final AtomicInteger counter = new AtomicInteger();
@@ -50,7 +51,7 @@ public class TemuOpenPlatformStub {
     public TemuOpenPlatformStub(int port, String appKey, String appSecret, String... knownTokens) throws IOException {
         this.appKey = appKey;
         this.appSecret = appSecret;
-        this.tokens.addAll(Arrays.asList(knownTokens));
+        Arrays.asList(knownTokens).forEach(this::issue);
         this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/openapi/router", this::router);
         server.createContext("/api/galerie/", this::galerie);
@@ -129,14 +130,14 @@ public class TemuOpenPlatformStub {
                 return error(3000000, "BAD_PARAMS: code is required");
             }
             String token = "stub-token-" + counter.incrementAndGet();
-            tokens.add(token);
+            issue(token);
             return success(tokenInfo(result, token));
         }
         String token = req.path("access_token").asText("");
         if (token.isEmpty()) {
             return error(3000030, "there is no access_token in body.");
         }
-        if (!tokens.contains(token)) {
+        if (!tokens.containsKey(token)) {
             return error(3000031, "access_token not exists.");
         }
         switch (type) {
@@ -276,9 +277,13 @@ public class TemuOpenPlatformStub {
         }
     }
 
+    private void issue(String token) {
+        tokens.put(token, Instant.now().getEpochSecond() + 90L * 24 * 3600);
+    }
+
     private ObjectNode tokenInfo(ObjectNode result, String token) {
         result.put("accessToken", token);
-        result.put("expiredTime", Instant.now().getEpochSecond() + 90L * 24 * 3600);
+        result.put("expiredTime", tokens.get(token));
         result.putArray("apiScopeList").add("bg.local.goods.add").add("bg.order.list.v2.get");
         return result;
     }

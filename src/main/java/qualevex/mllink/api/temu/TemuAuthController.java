@@ -81,7 +81,8 @@ public class TemuAuthController {
         String redirectUrl = UriComponentsBuilder.fromHttpUrl(temuProperties.getSuccessRedirectUrl())
                 .queryParam("userId", oauthState.getUserId())
                 .queryParam("seq", oauthState.getSeq())
-                .build(true)
+                .encode()
+                .build()
                 .toUriString();
 
         return new RedirectView(redirectUrl);

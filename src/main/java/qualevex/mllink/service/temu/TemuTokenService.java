@@ -6,11 +6,16 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.Base64;
 import java.util.Optional;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import qualevex.mllink.client.temu.TemuApiClient;
 import qualevex.mllink.config.temu.TemuProperties;
@@ -27,6 +32,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.util.UriComponentsBuilder;
+import org.springframework.web.util.UriUtils;
 
 @Slf4j
 @Service
@@ -44,7 +50,7 @@ public class TemuTokenService {
                 .fromHttpUrl(temuProperties.getSellerAuthorizeUrl())
                 .queryParam("appKey", temuProperties.getAppKey())
                 .queryParam("redirect_uri", encode(temuProperties.getCallbackUrl()))
-                .queryParam("state", buildState(userId, resolvedSeq, storeName))
+                .queryParam("state", UriUtils.encodeQueryParam(buildState(userId, resolvedSeq, storeName), StandardCharsets.UTF_8))
                 .build(true)
                 .toUriString();
 
@@ -217,11 +223,16 @@ public class TemuTokenService {
             String apiScopeList = result.has("apiScopeList")
                     ? result.get("apiScopeList").toString()
                     : token.getApiScopeList();
+            LocalDateTime expiresAt = LocalDateTime.now().plusDays(temuProperties.getTokenExpireDays());
+            long expiredTime = result.path("expiredTime").asLong();
+            if (expiredTime > 0L) {
+                expiresAt = LocalDateTime.ofInstant(Instant.ofEpochSecond(expiredTime), ZoneId.systemDefault());
+            }
             token.updateToken(
                     token.getStoreName(),
                     accessToken,
                     apiScopeList,
-                    LocalDateTime.now().plusDays(temuProperties.getTokenExpireDays()));
+                    expiresAt);
             temuUserTokenRepository.save(token);
         }
 
@@ -232,7 +243,13 @@ public class TemuTokenService {
         if (state == null || state.trim().isEmpty()) {
             throw new TemuApiException("OAuth state is required.");
         }
-        String[] parts = state.split(":", 3);
+        int signatureAt = state.lastIndexOf('.');
+        if (signatureAt < 0 || !MessageDigest.isEqual(
+                signState(state.substring(0, signatureAt)).getBytes(StandardCharsets.UTF_8),
+                state.substring(signatureAt + 1).getBytes(StandardCharsets.UTF_8))) {
+            throw new TemuApiException("OAuth state의 서명이 올바르지 않습니다.");
+        }
+        String[] parts = state.substring(0, signatureAt).split(":", 3);
         if (parts.length == 1) {
             return new OAuthState(parts[0], 1, null);
         }
@@ -258,19 +275,36 @@ public class TemuTokenService {
         return new OAuthState(parts[0], seq, storeName);
     }
 
-    // state format: userId:seq[:base64url(storeName)]
+    // state format: userId:seq[:base64url(storeName)].base64url(HMAC-SHA256 of the rest, see signState)
     private String buildState(String userId, int seq, String storeName) {
         if (userId == null || userId.trim().isEmpty()) {
             throw new TemuApiException("userId is required.");
         }
         String normalizedStoreName = normalizeStoreName(storeName);
         if (normalizedStoreName == null) {
-            return userId.trim() + ":" + seq;
+            return signedState(userId.trim() + ":" + seq);
         }
         String encodedName = Base64.getUrlEncoder()
                 .withoutPadding()
                 .encodeToString(normalizedStoreName.getBytes(StandardCharsets.UTF_8));
-        return userId.trim() + ":" + seq + ":" + encodedName;
+        return signedState(userId.trim() + ":" + seq + ":" + encodedName);
+    }
+
+    private String signedState(String payload) {
+        return payload + "." + signState(payload);
+    }
+
+    // key: "oauth-state:" + app secret, so that it is never empty and differs from the gateway sign's
+    private String signState(String payload) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            byte[] key = ("oauth-state:" + temuProperties.getAppSecret()).getBytes(StandardCharsets.UTF_8);
+            mac.init(new SecretKeySpec(key, "HmacSHA256"));
+            return Base64.getUrlEncoder().withoutPadding()
+                    .encodeToString(mac.doFinal(payload.getBytes(StandardCharsets.UTF_8)));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private String normalizeStoreName(String storeName) {

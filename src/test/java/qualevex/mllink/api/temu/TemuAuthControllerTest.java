@@ -44,12 +44,14 @@ class TemuAuthControllerTest extends MllinkTestSupport {
                 .contains("redirect_uri=http%3A%2F%2Flocalhost%3A8082%2Ftemu%2Foauth%2Fcallback");
         String state = url.substring(url.indexOf("state=") + 6);
         assertThat(state).startsWith("kim:2:");
-        assertThat(new String(Base64.getUrlDecoder().decode(state.substring(6)), StandardCharsets.UTF_8)).isEqualTo("Kim Shop");
+        assertThat(new String(Base64.getUrlDecoder().decode(state.substring(6, state.lastIndexOf('.'))), StandardCharsets.UTF_8))
+                .isEqualTo("Kim Shop");
     }
 
     @Test
     void callbackExchangesCodeStoresTokenAndSuccessShowsStore() throws Exception {
-        String state = "kim:3:" + Base64.getUrlEncoder().withoutPadding().encodeToString("Kim Shop".getBytes(StandardCharsets.UTF_8));
+        String url = getJson("/temu/oauth/authorize-url?userId=kim&seq=3&storeName=Kim Shop").get("authorizeUrl").asText();
+        String state = url.substring(url.indexOf("state=") + 6);
         mvc.perform(get("/temu/oauth/callback").param("code", "auth-code").param("state", state).param("app_key", APP_KEY))
                 .andExpect(redirectedUrl("http://localhost:8082/temu/oauth/success?userId=kim&seq=3"));
 
@@ -60,6 +62,8 @@ class TemuAuthControllerTest extends MllinkTestSupport {
 
         assertThat(refused(get("/temu/oauth/callback").param("code", "c").param("state", state).param("app_key", "other")))
                 .hasMessageContaining("app_key does not match");
+        assertThat(refused(get("/temu/oauth/callback").param("code", "c").param("state", state.replace("kim:", "victim:"))))
+                .hasMessage("OAuth state의 서명이 올바르지 않습니다.");
     }
 
     @Test
@@ -78,8 +82,11 @@ class TemuAuthControllerTest extends MllinkTestSupport {
 
     @Test
     void statusAndRefreshForStoredAndUnknownStores() throws Exception {
-        assertThat(getJson("/temu/oauth/status?userId=seller").get("storeName").asText()).isEqualTo("Seller");
-        assertThat(getJson("/temu/oauth/refresh?userId=seller&seq=1").get("connected").asBoolean()).isTrue();
+        JsonNode stored = getJson("/temu/oauth/status?userId=seller");
+        assertThat(stored.get("storeName").asText()).isEqualTo("Seller");
+        JsonNode refreshed = getJson("/temu/oauth/refresh?userId=seller&seq=1");
+        assertThat(refreshed.get("connected").asBoolean()).isTrue();
+        assertThat(refreshed.get("expiresAt")).as("the expiry Temu reports").isEqualTo(stored.get("expiresAt"));
 
         JsonNode unknown = getJson("/temu/oauth/status?userId=nobody");
         assertThat(unknown.get("connected").asBoolean()).isFalse();
