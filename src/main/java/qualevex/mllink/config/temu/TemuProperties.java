@@ -19,6 +19,8 @@ public class TemuProperties {
 
     private String galerieBaseUrl = "";
 
+    private boolean imageFetchAllowPrivateHosts = false;
+
     private String callbackUrl = "http://localhost:8082/temu/oauth/callback";
 
     private String successRedirectUrl = "http://localhost:8082/temu/oauth/success";

@@ -5,7 +5,11 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
@@ -16,6 +20,7 @@ import qualevex.mllink.exception.TemuApiException;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import okhttp3.Dns;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -59,6 +64,8 @@ public class TemuMediaUploadService {
             .connectTimeout(30, TimeUnit.SECONDS)
             .readTimeout(120, TimeUnit.SECONDS)
             .build();
+    /** 호출자가 준 이미지 주소를 가져오는 client: 내부 주소로 풀리는 host 는 redirect 를 포함해 거부한다. */
+    private final OkHttpClient imageFetchClient = httpClient.newBuilder().dns(this::publicAddresses).build();
     /** userId#uploadFileType → COS 대용량 업로드의 upload sign (init 에서 열고 complete 에서 닫음). */
     private final Map<String, String> cosUploads = new ConcurrentHashMap<>();
 
@@ -74,7 +81,7 @@ public class TemuMediaUploadService {
     public JsonNode uploadImageFromUrl(String userId, String imageUrl, Integer uploadFileType) throws IOException {
         Request request = new Request.Builder().url(imageUrl).get().build();
         byte[] bytes;
-        try (Response response = httpClient.newCall(request).execute()) {
+        try (Response response = imageFetchClient.newCall(request).execute()) {
             if (!response.isSuccessful() || response.body() == null) {
                 throw new TemuApiException("이미지를 가져오지 못했습니다. HTTP " + response.code() + " url=" + imageUrl);
             }
@@ -203,6 +210,20 @@ public class TemuMediaUploadService {
             return configured;
         }
         return temuProperties.getGatewayUrl().replace("/openapi/router", "");
+    }
+
+    /** loopback·사설·link-local 주소는 temu.image-fetch-allow-private-hosts 일 때만 허용. */
+    private List<InetAddress> publicAddresses(String host) throws UnknownHostException {
+        List<InetAddress> addresses = Dns.SYSTEM.lookup(host);
+        for (InetAddress address : addresses) {
+            boolean internal = address.isLoopbackAddress() || address.isSiteLocalAddress()
+                    || address.isLinkLocalAddress() || address.isAnyLocalAddress()
+                    || address instanceof Inet6Address && (address.getAddress()[0] & 0xfe) == 0xfc;
+            if (internal && !temuProperties.isImageFetchAllowPrivateHosts()) {
+                throw new UnknownHostException("내부 주소의 이미지는 가져올 수 없습니다. host=" + host);
+            }
+        }
+        return addresses;
     }
 
     private static Map<String, String> form(String uploadSign, Map<String, Object> params) {

@@ -7,9 +7,11 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
 import qualevex.mllink.MllinkTestSupport;
+import qualevex.mllink.config.temu.TemuProperties;
 import qualevex.mllink.exception.TemuApiException;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.request.MockMultipartHttpServletRequestBuilder;
@@ -21,6 +23,9 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 class TemuMediaControllerTest extends MllinkTestSupport {
 
     private static final String M = "/temu/api/v1/media/";
+
+    @Autowired
+    private TemuProperties temuProperties;
 
     @Test
     void simpleUploadsCarryAnIssuedSign() throws Exception {
@@ -53,14 +58,18 @@ class TemuMediaControllerTest extends MllinkTestSupport {
             }
         });
         images.start();
+        String url = "http://127.0.0.1:" + images.getAddress().getPort() + "/img/cat.png?v=1";
+        assertThat(refused(post(M + "uploadImageFromUrl?userId=seller").param("imageUrl", url)))
+                .hasMessage("내부 주소의 이미지는 가져올 수 없습니다. host=127.0.0.1");
+        temuProperties.setImageFetchAllowPrivateHosts(true);
         try {
-            String url = "http://127.0.0.1:" + images.getAddress().getPort() + "/img/cat.png?v=1";
             JsonNode byQuery = call(post(M + "uploadImageFromUrl?userId=seller").param("imageUrl", url));
             assertThat(byQuery.at("/result/url").asText()).endsWith("/cat.png");
             assertThat(byQuery.at("/result/size").asInt()).isEqualTo(300);
             assertThat(postJson(M + "uploadImageFromUrl?userId=seller", "{\"imageUrl\":\"" + url + "\"}")
                     .at("/result/size").asInt()).isEqualTo(300);
         } finally {
+            temuProperties.setImageFetchAllowPrivateHosts(false);
             images.stop(0);
         }
         assertThat(refused(post(M + "uploadImageFromUrl?userId=seller")))
