@@ -23,8 +23,10 @@ public final class TemuGoodsDescHttpImageRewriter {
     public static final int USAGE_DETAIL_IMAGE = 1;
 
     private static final Pattern IMG_TAG_PATTERN = Pattern.compile(
-            "<img\\b[^>]*\\bsrc\\s*=\\s*(['\"])(.*?)\\1[^>]*>",
+            "<img\\b[^>]*\\ssrc\\s*=\\s*(['\"])(.*?)\\1[^>]*>",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+    /** src 속성 자체 (data-src 같은 다른 *src 속성이 아님). */
+    private static final Pattern SRC_ATTR_PATTERN = Pattern.compile("\\ssrc\\s*=", Pattern.CASE_INSENSITIVE);
 
     private TemuGoodsDescHttpImageRewriter() {
     }
@@ -195,7 +197,8 @@ public final class TemuGoodsDescHttpImageRewriter {
     }
 
     static String replaceSrc(String imgTag, String oldSrc, String newSrc) {
-        int srcIdx = indexOfIgnoreCase(imgTag, "src");
+        Matcher srcAttr = SRC_ATTR_PATTERN.matcher(imgTag);
+        int srcIdx = srcAttr.find() ? srcAttr.start() : -1;
         if (srcIdx < 0) {
             return imgTag;
         }
@@ -223,9 +226,5 @@ public final class TemuGoodsDescHttpImageRewriter {
             // 매칭된 src 와 다르면 그래도 치환 (정규화된 oldSrc 기준)
         }
         return imgTag.substring(0, i + 1) + newSrc + imgTag.substring(end);
-    }
-
-    private static int indexOfIgnoreCase(String haystack, String needle) {
-        return haystack.toLowerCase().indexOf(needle.toLowerCase());
     }
 }

@@ -116,8 +116,8 @@ public final class TemuStockEditRequestValidator {
         if (value == null) {
             throw new TemuApiException(fieldName + " 가 필요합니다.");
         }
-        if (value instanceof Number) {
-            return ((Number) value).intValue();
+        if (value instanceof Integer) {
+            return (Integer) value;
         }
         try {
             return Integer.parseInt(String.valueOf(value));

@@ -52,7 +52,6 @@ public final class TemuUpdateGoodsRequestValidator {
         }
 
         Set<String> newSkuSpecSignatures = new HashSet<String>();
-        Set<Object> newSkuSpecIds = new HashSet<Object>();
 
         for (int i = 0; i < skuList.size(); i++) {
             Map<String, Object> sku = skuList.get(i);
@@ -60,7 +59,7 @@ public final class TemuUpdateGoodsRequestValidator {
             if (existingSku) {
                 validateExistingSku(site, sku, i, mode);
             } else {
-                validateNewSku(site, sku, i, goodsPropertySpecIds, newSkuSpecSignatures, newSkuSpecIds);
+                validateNewSku(site, sku, i, goodsPropertySpecIds, newSkuSpecSignatures);
             }
         }
 
@@ -107,8 +106,7 @@ public final class TemuUpdateGoodsRequestValidator {
             Map<String, Object> sku,
             int index,
             Set<Object> goodsPropertySpecIds,
-            Set<String> newSkuSpecSignatures,
-            Set<Object> newSkuSpecIds) {
+            Set<String> newSkuSpecSignatures) {
         String prefix = "skuList[" + index + "]";
         if (hasSkuId(sku)) {
             throw new TemuApiException(prefix + ": 신규 SKU에는 skuId를 포함하면 안 됩니다.");
@@ -133,12 +131,8 @@ public final class TemuUpdateGoodsRequestValidator {
             throw new TemuApiException(prefix + ".specIdList 조합이 skuList 내 다른 신규 SKU와 중복됩니다.");
         }
         for (Object specId : specIdList) {
-            if (!newSkuSpecIds.add(normalizeSpecId(specId))) {
-                throw new TemuApiException(prefix + ".specIdList 의 specId=" + specId + " 가 다른 신규 SKU specIdList와 중복됩니다.");
-            }
             if (!goodsPropertySpecIds.isEmpty()
-                    && !goodsPropertySpecIds.contains(specId)
-                    && !goodsPropertySpecIds.contains(String.valueOf(specId))) {
+                    && !goodsPropertySpecIds.contains(normalizeSpecId(specId))) {
                 throw new TemuApiException(prefix + ".specIdList 의 specId=" + specId
                         + " 가 goodsProperties 에 없습니다. 신규 SKU 추가 시 goodsProperty에 spec도 추가하세요.");
             }
@@ -241,7 +235,12 @@ public final class TemuUpdateGoodsRequestValidator {
                 throw new TemuApiException(fieldName + " 는 " + currency + " 정수여야 합니다.");
             }
         }
-        double v = Double.parseDouble(text);
+        double v;
+        try {
+            v = Double.parseDouble(text);
+        } catch (NumberFormatException ex) {
+            throw new TemuApiException(fieldName + " 는 숫자여야 합니다. 현재: " + text);
+        }
         if (v < min || v > max) {
             throw new TemuApiException(fieldName + " 범위는 [" + min + ", " + max + "] " + currency
                     + " 입니다. 현재: " + text);
@@ -253,8 +252,8 @@ public final class TemuUpdateGoodsRequestValidator {
             throw new TemuApiException(fieldName + " 가 필요합니다.");
         }
         int value;
-        if (quantity instanceof Number) {
-            value = ((Number) quantity).intValue();
+        if (quantity instanceof Integer) {
+            value = (Integer) quantity;
         } else {
             try {
                 value = Integer.parseInt(String.valueOf(quantity));
@@ -349,7 +348,7 @@ public final class TemuUpdateGoodsRequestValidator {
     private static void addSpecIdIfPresent(Object item, Set<Object> specIds) {
         Map<String, Object> property = asMap(item);
         if (property != null && property.containsKey("specId") && property.get("specId") != null) {
-            specIds.add(property.get("specId"));
+            specIds.add(normalizeSpecId(property.get("specId")));
         }
     }
 

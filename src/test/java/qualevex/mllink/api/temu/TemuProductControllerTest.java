@@ -132,6 +132,12 @@ class TemuProductControllerTest extends MllinkTestSupport {
         String blankSn = "{\"goodsId\":1,\"skuList\":[{\"skuId\":11,\"outSkuSn\":\"\"}]}";
         assertThat(postJson(P + "validateUpdateGoods?mode=partial", blankSn).get("mode").asText()).isEqualTo("partial");
         assertThat(refusedPost(P + "validateUpdateGoods?mode=full", blankSn)).hasMessageContaining("full update 시 빈값은");
+        String newSku = "{\"specIdList\":[%s],\"basePrice\":{\"amount\":\"15000\",\"currency\":\"KRW\"},\"quantity\":5}";
+        String sameColor = "{\"goodsId\":1,\"goodsProperty\":{\"goodsProperties\":[{\"specId\":1},{\"specId\":2},{\"specId\":3}]},"
+                + "\"skuList\":[" + String.format(newSku, "1,2") + "," + String.format(newSku, "1,3") + "]}";
+        assertThat(postJson(P + "validateUpdateGoods?mode=partial", sameColor).get("mode").asText()).isEqualTo("partial");
+        assertThat(refusedPost(P + "validateUpdateGoods?mode=partial", sameColor.replace("[1,3]", "[2,1]")))
+                .hasMessageContaining("조합이 skuList 내 다른 신규 SKU와 중복됩니다");
 
         JsonNode sale = postJson(P + "validateSaleStatus", "{\"goodsId\":1,\"onsale\":true}");
         assertThat(sale.get("action").asText()).isEqualTo("ON_SALE");
@@ -169,6 +175,10 @@ class TemuProductControllerTest extends MllinkTestSupport {
         assertThat(body.get("rewrittenCount").asInt()).isEqualTo(1);
         assertThat(body.get("goodsDesc").asText()).doesNotContain("http://shop.example")
                 .contains("https://img.temu-stub.local/").contains("https://cdn.example/b.jpg");
+        JsonNode lazy = postJson(P + "rewriteGoodsDescHttpImages?userId=seller", "{\"goodsBasic\":{\"catId\":5,\"goodsDesc\":"
+                + "\"<img data-src='http://shop.example/lazy.jpg' src='http://shop.example/c.jpg'>\"}}");
+        assertThat(lazy.get("goodsDesc").asText())
+                .startsWith("<img data-src='http://shop.example/lazy.jpg' src='https://img.temu-stub.local/").endsWith("/c.jpg'>");
         assertThat(refusedPost(P + "rewriteGoodsDescHttpImages?userId=seller", "{\"goodsDesc\":\"x\"}"))
                 .hasMessage("catId is required for rewriteGoodsDescHttpImages.");
     }
