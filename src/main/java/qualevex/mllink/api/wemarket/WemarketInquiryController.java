@@ -104,6 +104,7 @@ public class WemarketInquiryController {
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println(e.getMessage());
+			throw e;
 		}
 
 		return answerResult;

@@ -11,6 +11,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.annotation.PreDestroy;
+
 import qualevex.mllink.client.temu.TemuWebhookCrypto;
 import qualevex.mllink.client.temu.TemuWebhookSignatureService;
 import qualevex.mllink.config.temu.TemuProperties;
@@ -95,6 +97,11 @@ public class TemuWebhookService {
             return false;
         }
         return temuProperties.getAppSecret() != null && !temuProperties.getAppSecret().trim().isEmpty();
+    }
+
+    @PreDestroy
+    public void shutdownWebhookExecutor() {
+        webhookExecutor.shutdown();
     }
 
     private void processEventAsync(Map<String, Object> event) {

@@ -2,6 +2,8 @@ package qualevex.mllink.api.wemarket;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.io.IOException;
+
 import qualevex.mllink.MllinkTestSupport;
 
 import org.junit.jupiter.api.Test;
@@ -35,5 +37,8 @@ class WemarketInquiryControllerTest extends MllinkTestSupport {
                 .contentType(MediaType.APPLICATION_JSON).content("{\"qnaSeq\":9999,\"answer\":\"?\"}"));
         assertThat(unknown.get("resultCode").asText()).isEqualTo("404");
         assertThat(unknown.get("error").asText()).contains("qnaSeq=9999");
+        assertThat(refused(post(W + "sendAnswer").header("apiKey", WEMAKEPRICE_KEY)
+                .contentType(MediaType.APPLICATION_JSON).content("not json")))
+                .as("a failed relay is no success").isInstanceOf(IOException.class);
     }
 }
