@@ -45,16 +45,13 @@ public class WemarketInquiryController {
 	 * basicDate 기준으로 등록된 상품문의를 다건 조회 - 위메프 상품문의 API 조회
 	 */
 	@GetMapping("getQnaAPI")
-	public static QnaResult setQuestionAPI(@RequestHeader(name = "apiKey", value = "apiKey") String apiKey, 
+	public static QnaResult getQnaAPI(@RequestHeader(name = "apiKey", value = "apiKey") String apiKey, 
 			@RequestParam(name = "basicDate", value = "basicDate") String basicDate)
 			throws IOException, JsonParseException, JsonMappingException {
 
 		String path = "/qna/out/getQnaList";
 		path += "?" + "basicDate=" + basicDate;
 		
-		MediaType mediaType = MediaType.parse("application/json");
-		RequestBody body = RequestBody.create(mediaType, basicDate);
-		Response response = null;
 		ObjectMapper mapper = new ObjectMapper();
 
 		OkHttpClient client = new OkHttpClient().newBuilder().connectTimeout(30, TimeUnit.SECONDS).build();
@@ -64,8 +61,8 @@ public class WemarketInquiryController {
 				.addHeader("apiKey", apiKey)
 				.build();
 
-		response = client.newCall(request).execute();
-		QnaResult qnaResult = mapper.readValue(response.body().string().toString(), QnaResult.class);
+		Response response = client.newCall(request).execute();
+		QnaResult qnaResult = mapper.readValue(response.body().string(), QnaResult.class);
 
 		return qnaResult;
 	}
@@ -74,7 +71,7 @@ public class WemarketInquiryController {
 	 * 위메프 API - 상품 문의에 답글 등록
 	 */
 	@PostMapping("sendAnswer")
-	public AnswerResult setProductClaimAPI(@RequestHeader(name = "apiKey", value = "apiKey") String apiKey,
+	public AnswerResult sendAnswer(@RequestHeader(name = "apiKey", value = "apiKey") String apiKey,
 			@org.springframework.web.bind.annotation.RequestBody String json)
 			throws IOException, JsonParseException, JsonMappingException {
 
@@ -84,7 +81,6 @@ public class WemarketInquiryController {
 			String path = "/qna/in/setQnaReply";
 			MediaType mediaType = MediaType.parse("application/json");
 			RequestBody body = RequestBody.create(mediaType, json);
-			Response response = null;
 			ObjectMapper mapper = new ObjectMapper();
 
 			OkHttpClient client = new OkHttpClient().newBuilder().connectTimeout(30, TimeUnit.SECONDS).build();
@@ -97,8 +93,8 @@ public class WemarketInquiryController {
 					.addHeader("Content-Type", "application/json")
 					.build();
 
-			response = client.newCall(request).execute();
-			answerResult = mapper.readValue(response.body().string().toString(), AnswerResult.class);
+			Response response = client.newCall(request).execute();
+			answerResult = mapper.readValue(response.body().string(), AnswerResult.class);
 			System.out.println(answerResult);
 
 		} catch (Exception e) {
