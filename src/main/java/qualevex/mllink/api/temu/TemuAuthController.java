@@ -154,7 +154,7 @@ public class TemuAuthController {
                 temuProperties.isRateLimitEnabled(),
                 temuProperties.getRateLimitRetryMaxAttempts(),
                 temuProperties.getRateLimitRetryDelayMs()));
-        // Guias integrados.
+        // 연동 가이드
         body.put("productPublishGuide", TemuProductPublishGuide.spec());
         body.put("productUpdateGuide", TemuProductUpdateGuide.spec());
         body.put("productListingGuide", TemuProductListingGuide.spec());
@@ -176,7 +176,7 @@ public class TemuAuthController {
         body.put("siteRegionModelGuide", TemuSiteRegionModelGuide.spec());
         body.put("siteRegionModel", TemuSiteRegionModelCatalog.compactSpec());
 
-        // Galerie (upload de mídia): sem URL configurada, usa o host do gateway
+        // Galerie(미디어 업로드): URL 설정이 없으면 gateway 호스트를 사용
         body.put("galerieBaseUrl", temuProperties.getGalerieBaseUrl() != null && !temuProperties.getGalerieBaseUrl().isEmpty() 
                 ? temuProperties.getGalerieBaseUrl() 
                 : temuProperties.getGatewayUrl().replace("/openapi/router", ""));

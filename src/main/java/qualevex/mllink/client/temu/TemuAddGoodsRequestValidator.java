@@ -165,8 +165,7 @@ public final class TemuAddGoodsRequestValidator {
 			}
 		}
 		if (distinct.size() < 3) {
-			throw new TemuApiException("skuList[" + index + "].images 에 서로 다른 URL이 최소 "
-					+ 3 + "개 필요합니다. 현재 distinct: " + distinct.size());
+			throw new TemuApiException("skuList[" + index + "].images 에 서로 다른 URL이 최소 3개 필요합니다. 현재 distinct: " + distinct.size());
 		}
 	}
 
@@ -183,8 +182,7 @@ public final class TemuAddGoodsRequestValidator {
 			throw new TemuApiException("skuList[" + index + "].specIdList 는 최소 1개의 specId가 필요합니다.");
 		}
 		if (specIdList.size() > 2) {
-			throw new TemuApiException("skuList[" + index + "].specIdList 는 최대 "
-					+ 2 + "개까지 가능합니다.");
+			throw new TemuApiException("skuList[" + index + "].specIdList 는 최대 2개까지 가능합니다.");
 		}
 		if (goodsPropertySpecIds.isEmpty()) {
 			return;

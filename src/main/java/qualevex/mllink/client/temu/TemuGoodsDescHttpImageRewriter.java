@@ -221,10 +221,7 @@ public final class TemuGoodsDescHttpImageRewriter {
         if (end < 0) {
             return imgTag;
         }
-        String current = imgTag.substring(i + 1, end);
-        if (!current.trim().equals(oldSrc)) {
-            // 매칭된 src 와 다르면 그래도 치환 (정규화된 oldSrc 기준)
-        }
+        // 현재 src 가 oldSrc 와 달라도 치환한다 (oldSrc 는 정규화된 값)
         return imgTag.substring(0, i + 1) + newSrc + imgTag.substring(end);
     }
 }

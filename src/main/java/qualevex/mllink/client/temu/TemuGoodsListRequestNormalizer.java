@@ -32,7 +32,7 @@ public final class TemuGoodsListRequestNormalizer {
             return;
         }
         if (!params.containsKey("pageSize")) {
-            params.put("pageSize", Integer.valueOf(25));
+            params.put("pageSize", 25);
         }
         capPageSize(params, 100);
 
@@ -76,7 +76,7 @@ public final class TemuGoodsListRequestNormalizer {
             return;
         }
         if (!params.containsKey("pageSize")) {
-            params.put("pageSize", Integer.valueOf(25));
+            params.put("pageSize", 25);
         }
         capPageSize(params, 100);
         copyAlias(params, "crtFrom", "goodsCreateTimeFrom");
@@ -126,10 +126,10 @@ public final class TemuGoodsListRequestNormalizer {
         if (defaultPageNo
                 && !params.containsKey("pageNo")
                 && !params.containsKey("pageToken")) {
-            params.put("pageNo", Integer.valueOf(1));
+            params.put("pageNo", 1);
         }
         if (!params.containsKey("pageSize")) {
-            params.put("pageSize", Integer.valueOf(20));
+            params.put("pageSize", 20);
         }
         capPageSize(params, 100);
     }
@@ -137,7 +137,7 @@ public final class TemuGoodsListRequestNormalizer {
     private static void capPageSize(Map<String, Object> params, int max) {
         Object pageSize = params.get("pageSize");
         if (pageSize instanceof Number && ((Number) pageSize).intValue() > max) {
-            params.put("pageSize", Integer.valueOf(max));
+            params.put("pageSize", max);
         }
     }
 
@@ -164,7 +164,7 @@ public final class TemuGoodsListRequestNormalizer {
             return;
         }
         if (value > 0 && value < 100000000000L) {
-            params.put(key, Long.valueOf(value * 1000L));
+            params.put(key, value * 1000L);
         } else {
             params.put(key, value);
         }
@@ -172,7 +172,7 @@ public final class TemuGoodsListRequestNormalizer {
 
     private static Long toLong(Object value) {
         if (value instanceof Number) {
-            return Long.valueOf(((Number) value).longValue());
+            return ((Number) value).longValue();
         }
         if (value instanceof String) {
             String s = ((String) value).trim();
@@ -180,7 +180,7 @@ public final class TemuGoodsListRequestNormalizer {
                 return null;
             }
             try {
-                return Long.valueOf(Long.parseLong(s));
+                return Long.parseLong(s);
             } catch (NumberFormatException ignored) {
                 return null;
             }

@@ -76,7 +76,7 @@ public final class TemuGoodsStatusListRequestFactory {
         params.put("goodsStatusFilterType", status.getGoodsSearchType());
         if (status == GoodsStatusQuery.INACTIVE && !params.containsKey("goodsSubStatusFilterType")) {
             // 하위 상태가 지정되지 않으면 기본 하위 코드
-            params.put("goodsSubStatusFilterType", Integer.valueOf(3002));
+            params.put("goodsSubStatusFilterType", 3002);
         }
 
         TemuGoodsListRequestNormalizer.normalizeGoodsListQuery(params);

@@ -123,7 +123,7 @@ public final class TemuUpdateGoodsRequestValidator {
             throw new TemuApiException(prefix + ".specIdList 는 최소 1개의 specId가 필요합니다.");
         }
         if (specIdList.size() > 2) {
-            throw new TemuApiException(prefix + ".specIdList 는 최대 " + 2 + "개까지 가능합니다.");
+            throw new TemuApiException(prefix + ".specIdList 는 최대 2개까지 가능합니다.");
         }
 
         String signature = specSignature(specIdList);
@@ -162,22 +162,18 @@ public final class TemuUpdateGoodsRequestValidator {
         Map<String, Object> copy = new LinkedHashMap<String, Object>(params);
         List<Map<String, Object>> sanitized = new ArrayList<Map<String, Object>>();
         for (Map<String, Object> sku : skuList) {
-            sanitized.add(sanitizeSkuForCommonValidation(sku, hasSkuId(sku)));
+            sanitized.add(sanitizeSkuForCommonValidation(sku));
         }
         copy.put("skuList", sanitized);
         return copy;
     }
 
-    private static Map<String, Object> sanitizeSkuForCommonValidation(Map<String, Object> sku, boolean existingSku) {
+    private static Map<String, Object> sanitizeSkuForCommonValidation(Map<String, Object> sku) {
         Map<String, Object> item = new LinkedHashMap<String, Object>(sku);
         item.remove("quantity");
         item.remove("specIdList");
         item.remove("basePrice");
-        if (existingSku) {
-            normalizeMoneyField(item, "listPrice");
-        } else {
-            normalizeMoneyField(item, "listPrice");
-        }
+        normalizeMoneyField(item, "listPrice");
         return item;
     }
 
@@ -272,7 +268,7 @@ public final class TemuUpdateGoodsRequestValidator {
         }
         String text = String.valueOf(value);
         if (text.length() > 100) {
-            throw new TemuApiException(fieldName + " 길이는 " + 100 + "자 이하여야 합니다.");
+            throw new TemuApiException(fieldName + " 길이는 100자 이하여야 합니다.");
         }
     }
 
@@ -317,7 +313,6 @@ public final class TemuUpdateGoodsRequestValidator {
         return String.valueOf(specId);
     }
 
-    @SuppressWarnings("unchecked")
     private static Set<Object> collectGoodsPropertySpecIds(Map<String, Object> params) {
         Set<Object> specIds = new HashSet<Object>();
         collectSpecIdsFromContainer(params.get("goodsProperty"), specIds);
@@ -325,7 +320,6 @@ public final class TemuUpdateGoodsRequestValidator {
         return specIds;
     }
 
-    @SuppressWarnings("unchecked")
     private static void collectSpecIdsFromContainer(Object container, Set<Object> specIds) {
         if (container instanceof List) {
             for (Object item : (List<?>) container) {
@@ -367,7 +361,6 @@ public final class TemuUpdateGoodsRequestValidator {
         return null;
     }
 
-    @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> asMapList(Object value) {
         if (!(value instanceof List)) {
             return null;

@@ -117,7 +117,6 @@ public class TemuProductService {
    * Normalize paging params for Temu brand-list calls:
    * pageNo/page/pageNumber -> page, pageSize/size -> size.
    */
-  @SuppressWarnings("unchecked")
   private void normalizeBrandTrademarkPaging(Map<String, Object> params) {
     if (params == null) {
       return;
@@ -544,11 +543,10 @@ public class TemuProductService {
     if (goodsDesc == null) {
       goodsDesc = "";
     }
-    final int resolvedCatId = catId;
     TemuGoodsDescHttpImageRewriter.RewriteResult result =
         TemuGoodsDescHttpImageRewriter.rewrite(
             goodsDesc,
-            resolvedCatId,
+            catId,
             new TemuGoodsDescHttpImageRewriter.DetailImageUploader() {
               @Override
               public List<String> upload(String fileUrl, int catIdForUpload) throws IOException {
@@ -556,7 +554,7 @@ public class TemuProductService {
               }
             });
     Map<String, Object> body = result.toMap();
-    body.put("catId", resolvedCatId);
+    body.put("catId", catId);
     body.put(
         "message",
         result.getRewrittenCount() == 0
@@ -570,7 +568,7 @@ public class TemuProductService {
     Map<String, Object> uploadParams = new LinkedHashMap<>();
     uploadParams.put("fileUrl", fileUrl);
     uploadParams.put("catId", catId);
-    uploadParams.put("usage", 1);
+    uploadParams.put("usage", TemuGoodsDescHttpImageRewriter.USAGE_DETAIL_IMAGE);
     try {
       JsonNode response = uploadImage(userId, uploadParams);
       List<String> urls = extractUploadedImageUrls(response);
