@@ -84,14 +84,7 @@ public class TemuTokenService {
             apiScopeList = result.has("apiScopeList")
                     ? result.get("apiScopeList").toString()
                     : result.path("api_scope_list").toString();
-            if (result.has("expiredTime")) {
-                long expiredTime = result.get("expiredTime").asLong();
-                if (expiredTime > 0L) {
-                    expiresAt = LocalDateTime.ofInstant(
-                            Instant.ofEpochSecond(expiredTime),
-                            ZoneId.systemDefault());
-                }
-            }
+            expiresAt = expiresAt(result);
         }
 
         return saveToken(userId, resolvedSeq, storeName, normalizedToken, apiScopeList, expiresAt);
@@ -110,13 +103,7 @@ public class TemuTokenService {
         String apiScopeList = result.has("apiScopeList")
                 ? result.get("apiScopeList").toString()
                 : result.path("api_scope_list").toString();
-        LocalDateTime expiresAt = LocalDateTime.now().plusDays(temuProperties.getTokenExpireDays());
-        if (result.has("expiredTime")) {
-            long expiredTime = result.get("expiredTime").asLong();
-            if (expiredTime > 0L) {
-                expiresAt = LocalDateTime.ofInstant(Instant.ofEpochSecond(expiredTime), ZoneId.systemDefault());
-            }
-        }
+        LocalDateTime expiresAt = expiresAt(result);
 
         return saveToken(oauthState.getUserId(), oauthState.getSeq(), oauthState.getStoreName(), accessToken,
                 apiScopeList, expiresAt);
@@ -223,16 +210,11 @@ public class TemuTokenService {
             String apiScopeList = result.has("apiScopeList")
                     ? result.get("apiScopeList").toString()
                     : token.getApiScopeList();
-            LocalDateTime expiresAt = LocalDateTime.now().plusDays(temuProperties.getTokenExpireDays());
-            long expiredTime = result.path("expiredTime").asLong();
-            if (expiredTime > 0L) {
-                expiresAt = LocalDateTime.ofInstant(Instant.ofEpochSecond(expiredTime), ZoneId.systemDefault());
-            }
             token.updateToken(
                     token.getStoreName(),
                     accessToken,
                     apiScopeList,
-                    expiresAt);
+                    expiresAt(result));
             temuUserTokenRepository.save(token);
         }
 
@@ -312,6 +294,15 @@ public class TemuTokenService {
             return null;
         }
         return storeName.trim();
+    }
+
+    // The expiredTime Temu reports (epoch seconds), else the configured default
+    private LocalDateTime expiresAt(JsonNode result) {
+        long expiredTime = result.path("expiredTime").asLong();
+        if (expiredTime > 0L) {
+            return LocalDateTime.ofInstant(Instant.ofEpochSecond(expiredTime), ZoneId.systemDefault());
+        }
+        return LocalDateTime.now().plusDays(temuProperties.getTokenExpireDays());
     }
 
     // Responses may nest the payload as result.result
